@@ -282,15 +282,14 @@ public class OutChecker {
         }
 
         public void put(String line) {
-            // Only an exhausted buffer is reset; put while unread bytes remain writes from the
-            // current position, which is the end of the readable region after flip.
-            if (!buffer.hasRemaining()) {
-                buffer.clear();
-            }
+            // Unread bytes are moved to the front and kept, also when the buffer grows.
+            buffer.compact();
             ByteBuffer data = StandardCharsets.UTF_8.encode(line);
             if (buffer.remaining() < data.remaining()) {
-                // A new buffer is sized exactly to the data, dropping anything not yet read.
-                buffer = ByteBuffer.allocate(data.remaining());
+                ByteBuffer grown = ByteBuffer.allocate(buffer.position() + data.remaining());
+                buffer.flip();
+                grown.put(buffer);
+                buffer = grown;
             }
             buffer.put(data);
             buffer.flip();

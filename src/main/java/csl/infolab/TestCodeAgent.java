@@ -231,12 +231,13 @@ public class TestCodeAgent {
     }
 
     /**
-     * TRUNCATE_EXISTING clears any previous start time before this agent writes its own.
+     * The file is not cleared here, so an agent that loses the lock keeps the running agent's
+     * start time; {@link #agentFileWrite()} clears it in the agent that goes on to run.
      */
     public boolean agentFileLock(boolean ignoreFileLock) throws Exception {
         agentChannel = FileChannel.open(agentFile.toPath(),
                 StandardOpenOption.CREATE, StandardOpenOption.READ,
-                StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+                StandardOpenOption.WRITE);
         try {
             agentFileLock = agentChannel.tryLock();
             if (agentFileLock == null) {
@@ -263,6 +264,7 @@ public class TestCodeAgent {
     }
 
     private void agentFileWrite() throws Exception {
+        agentChannel.truncate(0);
         agentChannel.write(ByteBuffer.wrap((TestHistoryFile.toTimeString(startTime) + "\n").getBytes(StandardCharsets.UTF_8)));
         if (DEBUG) {
             log("start " + startTime);

@@ -7,6 +7,7 @@ import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -42,8 +43,10 @@ public class TestCodeFile {
     private static OffsetDateTime getFileTime(File file, OffsetDateTime fallbackTime) {
         try {
             // Any failure to read the modification time, including a missing file, yields the
-            // fallback instead of an exception.
-            return OffsetDateTime.ofInstant(Files.getLastModifiedTime(file.toPath()).toInstant(), ZoneOffset.systemDefault());
+            // fallback instead of an exception. Truncated to microseconds, the precision that the
+            // history file stores, so a time read back matches the file's time.
+            return OffsetDateTime.ofInstant(Files.getLastModifiedTime(file.toPath()).toInstant(), ZoneOffset.systemDefault())
+                    .truncatedTo(ChronoUnit.MICROS);
         } catch (Exception ex) {
             return fallbackTime;
         }

@@ -333,6 +333,7 @@ public class TestCodeRunner implements TestHistoryFile.TimedJsonTarget {
                         .filter(e -> !e.getClassName().equals(TestCodeRunner.class.getName()))
                         .filter(e -> !e.getClassName().startsWith("java."))
                         .filter(e -> !e.getClassName().startsWith("sun."))
+                        .filter(e -> !e.getClassName().startsWith("jdk."))
                         .filter(e -> !e.getClassName().startsWith("com."))
                         .forEachOrdered(e -> System.err.println("  from " + e));
             }
