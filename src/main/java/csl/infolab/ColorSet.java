@@ -197,6 +197,7 @@ public class ColorSet {
         public Color getColorForDescription(String description) { return colorSet.getColorForDescription(description); }
         public Color getColor(ColorSet.ColorType type) { return colorSet.getColor(type); }
         public Color getExerciseColor(String name) { return colorSet.getExerciseColor(name); }
+        public Color getUpdatedColor(boolean updated) { return colorSet.getUpdatedColor(updated); }
 
         public Color getDayColor(OffsetDateTime time) { return colorSet.getDayColor(time); }
 

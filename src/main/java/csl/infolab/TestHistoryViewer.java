@@ -219,8 +219,8 @@ public class TestHistoryViewer {
 
         @Override
         public Comparator<?> getComparator(int column) {
-            int colIndex = table.convertColumnIndexToModel(column);
-            TableColumn col = columnModel.getColumn(colIndex);
+            // column is a model index; the column model is in view order.
+            TableColumn col = columnModel.getColumn(table.convertColumnIndexToView(column));
             // A renderer that implements Comparator supplies the sort order for its column;
             // otherwise the default comparator applies.
             if (col.getCellRenderer() instanceof Comparator) {

@@ -14,6 +14,7 @@ import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
 import javax.swing.InputMap;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -71,9 +72,9 @@ public class WindowMenuBuilder {
         });
 
         ActionMap actionMap = frame.getRootPane().getActionMap();
-        InputMap inputMap = frame.getRootPane().getInputMap();
-        // The close action is registered on the root pane's input map, so the shortcut works
-        // whenever focus is inside the frame.
+        InputMap inputMap = frame.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
+        // The close action is registered on the root pane's window-wide input map, so the
+        // shortcut works whenever focus is inside the frame.
         CloseAction ca = new CloseAction(frame, true);
         actionMap.put(ca.getName(), ca);
         inputMap.put(ca.getKey(), ca.getName());
