@@ -120,6 +120,10 @@ public class TestCodeHistoryBrowser {
 
         tree = TestCodeTree.buildTree(colorSet, new DefaultMutableTreeNode());
         tree.addTreeSelectionListener(e -> {
+            // A deselection, such as the one fired when the model is replaced, shows nothing.
+            if (!e.isAddedPath()) {
+                return;
+            }
             Object p = e.getPath().getLastPathComponent();
             if (p instanceof DefaultMutableTreeNode) {
                 p = ((DefaultMutableTreeNode) p).getUserObject();
@@ -233,8 +237,8 @@ public class TestCodeHistoryBrowser {
 
         maps = new TestCodeMaps(lines);
         TestCodeTree t = new TestCodeTree(maps);
-        // Replacing the model drops the old selection, so the file views stay until a new tree
-        // node is chosen.
+        // Replacing the model drops the old selection without rebuilding the views, so the file
+        // views stay until a new tree node is chosen.
         tree.setModel(new DefaultTreeModel(t.build()));
 
         //expand
@@ -600,10 +604,14 @@ public class TestCodeHistoryBrowser {
                     // A copy is added because a component can have only one parent, and the
                     // original header stays inside its file view.
                     add(newView.getFileHeaderPane().copy());
+                    revalidate();
+                    repaint();
                 }
             } else {
                 currentView = null;
                 removeAll();
+                revalidate();
+                repaint();
             }
         }
 

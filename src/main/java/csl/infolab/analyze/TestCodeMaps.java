@@ -247,7 +247,7 @@ public class TestCodeMaps {
         return new TestCodeRunner.TestMethodName(c, m);
     }
 
-    public String getClassAndMethod(String clsName, String mthName) {
+    public static String getClassAndMethod(String clsName, String mthName) {
         return clsName + "." + mthName;
     }
 
@@ -433,6 +433,8 @@ public class TestCodeMaps {
                     // revision was already added, no new file events come from it.
                     TestCodeRevision rev = run.getCurrentRevision();
                     es.addAll(addRevisionUpdatedFiles(eventIndex, target, rev));
+                    // The runner ran on its own revision, so it attaches to that revision's edits.
+                    setLastEvent(es);
                 }
 
                 if (lastEvent != null) {
@@ -451,11 +453,10 @@ public class TestCodeMaps {
                 // Runners are indexed under the event they are attached to, so class and method
                 // lookups return edit events rather than runner events.
                 add(testClassToEvents, testCls, lastEvent);
-                add(testClassMethodToEvents, testMtd, lastEvent);
+                add(testClassMethodToEvents, getClassAndMethod(testCls, testMtd), lastEvent);
             }
 
-            // This must run after the runner bookkeeping above. Otherwise a runner would attach to
-            // an edit event made from its own current revision.
+            // The updated files of this step become the event that later runners attach to.
             setLastEvent(es);
         }
 
@@ -532,7 +533,7 @@ public class TestCodeMaps {
                 while (iter.hasPrevious()) {
                     pre = iter.previous();
                     if (pre.getFile() != null && pre.getFile().getTime().equals(e.getFile().getTime())) {
-                        if (pre.getFile().equals(e.getFile()) && pre.getRunners().isEmpty()) {
+                        if (pre.getFile().getFile().equals(e.getFile().getFile()) && pre.getRunners().isEmpty()) {
                             iter.remove();
                             return;
                         }
@@ -840,8 +841,8 @@ public class TestCodeMaps {
     /**
      * Decodes the data as UTF-8, strips every \r and records {start, length} per line in chars of
      * the returned string, with the \n counted. For example, "ab\r\ncd\n" returns "ab\ncd\n" with
-     * ranges {0,3} and {3,3}. A last line without \n gets no range. Null data returns "" and adds
-     * nothing.
+     * ranges {0,3} and {3,3}. A last line without \n gets a range of its own length. Null data
+     * returns "" and adds nothing.
      */
     public String getLines(byte[] data, List<int[]> lineRanges) {
         if (data != null) {
@@ -860,6 +861,10 @@ public class TestCodeMaps {
                 } else if (c != '\r') {
                     out.put(c);
                 }
+            }
+            // A last line without a line end still has its range.
+            if (out.position() > lineStart) {
+                lineRanges.add(new int[] { lineStart, out.position() - lineStart });
             }
 
             out.flip();
