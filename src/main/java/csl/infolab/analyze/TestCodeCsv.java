@@ -439,12 +439,12 @@ public class TestCodeCsv {
     public boolean isTargetPath(Path p) {
         if (Files.isDirectory(p)) {
             if (Files.isRegularFile(p.resolve("history-file"))) {
-                log("target: dir %s contains history-file", p);
+                log("target: dir %s contains history-file%n", p);
                 return true;
             }
         } else if (Files.isRegularFile(p)) {
             if (p.getFileName().toString().endsWith(".zip")) {
-                log("target: zip-file %s", p);
+                log("target: zip-file %s%n", p);
                 return true;
             }
         }
@@ -482,9 +482,9 @@ public class TestCodeCsv {
     }
 
     public void readFile(File file) {
-        // The student name comes from the containing directory when a plain file is given, and
-        // from the file itself only when it has no parent.
-        File dir = file.isDirectory() ? file : file.getParentFile();
+        // The student name comes from the containing directory when a plain file is given, from
+        // a zip file itself, and from the file only when it has no parent.
+        File dir = file.isDirectory() || isZip(file) ? file : file.getAbsoluteFile().getParentFile();
         String studentName;
         if (dir == null) {
             studentName = getPrintedFile(file);
@@ -501,16 +501,23 @@ public class TestCodeCsv {
             // A bare "history-file" is named after its parent directory, because the file name is
             // the same for every student.
             if (dirOrFile.isFile() && dirOrFile.getName().equals("history-file")) {
-                File p = dirOrFile.getParentFile();
+                File p = dirOrFile.getAbsoluteFile().getParentFile();
                 if (p != null) {
                     dirOrFile = p;
                 }
             }
             String name = dirOrFile.getName();
+            if (isZip(dirOrFile)) {
+                name = name.substring(0, name.length() - ".zip".length());
+            }
             // Unless showPath is set, this keeps only the text after the last '-'. A name without
             // '-' is kept whole, because lastIndexOf returns -1 and the substring starts at 0.
             return name.substring(name.lastIndexOf('-') + 1);
         }
+    }
+
+    protected boolean isZip(File file) {
+        return file.isFile() && file.getName().endsWith(".zip");
     }
 
     public void readHistory(List<TestHistoryFile> histories, String studentName) {

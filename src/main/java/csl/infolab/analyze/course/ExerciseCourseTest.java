@@ -122,7 +122,7 @@ public class ExerciseCourseTest {
     public boolean match(TestHistoryFile.Row event) {
         // A method of -1 matches every method of the class.
         return TestCodeTree.getTestClassNumber(event.testClass) == testClass &&
-                (testMethod == -1 || testMethod == event.testMethod.index);
+                (testMethod == -1 || testMethod == event.testNumber);
     }
 
     public boolean match(int testCls, int testMethod) {

@@ -104,7 +104,7 @@ public class StudentStat {
 
         if (course.getTests().stream().noneMatch(t -> t.match(event))) {
             int tc = TestCodeTree.getTestClassNumber(event.testClass);
-            int tm = event.testMethod.index;
+            int tm = event.testNumber;
             constructCourseAddTest(course, new ExerciseCourseTest(tc, tm, Duration.ZERO));
         }
     }

@@ -214,7 +214,10 @@ public class PlotterForTestCode {
     }
 
     public List<OffsetDateTime[]> getTimeRangeWithoutCourse(List<TestHistoryFile.JsonTarget> lines) {
-        List<TestHistoryFile.Row> rs = TestHistoryFile.getClassMethodRowsFromLines(lines);
+        // Rows of numbers that were never run have no time and give neither days nor the offset.
+        List<TestHistoryFile.Row> rs = TestHistoryFile.getClassMethodRowsFromLines(lines).stream()
+                .filter(e -> e.time != null)
+                .collect(Collectors.toList());
         // With no rows there are no ranges, and the data holds only the header row.
         if (rs.isEmpty()) {
             return Collections.emptyList();
