@@ -34,8 +34,17 @@ public class StudentHistory {
 
     /** records a revision of src at the current time, as the runner does before its tests */
     public StudentHistory revision() {
+        return revision(false);
+    }
+
+    /** @param all marks every file as updated, as a runner that missed the last revision does */
+    public StudentHistory revision(boolean all) {
         TestCodeRevision rev = new TestCodeRevision(dir.resolve("src").toFile(), time);
-        rev.setFilesToBeUpdated(history.loadLast(TestCodeRevision.class));
+        if (all) {
+            rev.setAllFilesToBeUpdated();
+        } else {
+            rev.setFilesToBeUpdated(history.loadLast(TestCodeRevision.class));
+        }
         history.save(rev);
         return this;
     }

@@ -1,0 +1,110 @@
+package csl.infolab.analyze;
+
+import csl.infolab.StudentHistory;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+import java.awt.Frame;
+import java.awt.Window;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+public class TestCodeHistoryBrowserTest {
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    public void tearDown() throws Exception {
+        onEdt(() -> {
+            Arrays.stream(Frame.getFrames()).forEach(Window::dispose);
+            return null;
+        });
+    }
+
+    static <T> T onEdt(Callable<T> task) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(task.call());
+            } catch (Exception ex) {
+                error.set(ex);
+            }
+        });
+        if (error.get() != null) {
+            throw error.get();
+        }
+        return result.get();
+    }
+
+    static List<DefaultMutableTreeNode> children(DefaultMutableTreeNode node) {
+        return Collections.list(node.children()).stream()
+                .map(DefaultMutableTreeNode.class::cast)
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    public void showsFilesCyclesTestsAndTheCardsOfAFile() throws Exception {
+        StudentHistory alice = TestCodeMapsTest.edits(dir.resolve("alice"));
+        TestCodeHistoryBrowser browser = onEdt(() -> {
+            TestCodeHistoryBrowser b = new TestCodeHistoryBrowser();
+            assertTrue(b.load(alice.dir.toFile()));
+            return b;
+        });
+        DefaultMutableTreeNode calc = onEdt(() -> {
+            List<DefaultMutableTreeNode> top = children((DefaultMutableTreeNode) browser.tree.getModel().getRoot());
+            assertEquals("[Files, Cycles, Tests]", top.toString());
+            assertEquals(List.of("Calc.java", "Ex01Test.java"), children(top.get(0)).stream()
+                    .map(n -> ((TestCodeTree.TestCodeTreeFileName) n.getUserObject()).fileName)
+                    .collect(Collectors.toList()));
+            assertEquals(2, top.get(1).getChildCount());
+            DefaultMutableTreeNode cls = children(top.get(2)).get(0);
+            assertEquals("Ex01Test", ((TestCodeTree.TestCodeTreeClass) cls.getUserObject()).className);
+            assertEquals(List.of("test1", "test2"), children(cls).stream()
+                    .map(n -> ((TestCodeTree.TestCodeTreeClassMethod) n.getUserObject()).label)
+                    .collect(Collectors.toList()));
+
+            DefaultMutableTreeNode node = children(top.get(0)).get(0);
+            browser.tree.setSelectionPath(new TreePath(node.getPath()));
+            return node;
+        });
+        List<TestCodeFileView> views = onEdt(() -> browser.historyPane.getFileViews());
+        assertEquals(List.of("test1:fail test2:ok", "test1:ok test2:ok"), views.stream()
+                .map(v -> TestCodeMapsTest.runs(v.getEvent()))
+                .collect(Collectors.toList()));
+        // the header above the cards shows the first card's header, laid out
+        for (int i = 0; i < 40 && !onEdt(() -> browser.headerPane.isValid()); ++i) {
+            Thread.sleep(50);
+        }
+        onEdt(() -> {
+            assertEquals(1, browser.headerPane.getComponentCount());
+            assertTrue(browser.headerPane.isValid());
+            assertTrue(browser.headerPane.getComponent(0).getWidth() > 0);
+            return null;
+        });
+
+        // loading another history keeps the cards until a node of the new tree is chosen
+        StudentHistory bob = TestCodeMapsTest.edits(dir.resolve("bob"));
+        onEdt(() -> browser.load(bob.dir.toFile()));
+        onEdt(() -> {
+            List<TestCodeFileView> after = browser.historyPane.getFileViews();
+            assertEquals(views.size(), after.size());
+            for (int i = 0; i < views.size(); ++i) {
+                assertSame(views.get(i), after.get(i));
+            }
+            assertNotSame(calc, browser.tree.getModel().getRoot());
+            return null;
+        });
+    }
+}
