@@ -84,7 +84,8 @@ public class TestCodeHistoryBrowserTest {
                 .map(v -> TestCodeMapsTest.runs(v.getEvent()))
                 .collect(Collectors.toList()));
         // the header above the cards shows the first card's header, laid out
-        for (int i = 0; i < 40 && !onEdt(() -> browser.headerPane.isValid()); ++i) {
+        for (int i = 0; i < 40 && !onEdt(() -> browser.headerPane.getComponentCount() == 1
+                && browser.headerPane.isValid()); ++i) {
             Thread.sleep(50);
         }
         onEdt(() -> {
