@@ -8,7 +8,9 @@ import org.junit.jupiter.api.io.TempDir;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
+import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -54,6 +56,21 @@ public class TestCodeHistoryBrowserTest {
                 .collect(Collectors.toList());
     }
 
+    /** @return the header's label row once it is laid out */
+    static Component waitForHeader(TestCodeHistoryBrowser browser) throws Exception {
+        for (int i = 0; i < 40 && !onEdt(() -> browser.headerPane.isValid()
+                && browser.headerPane.getComponentCount() == 1); ++i) {
+            Thread.sleep(50);
+        }
+        return onEdt(() -> {
+            assertTrue(browser.headerPane.isValid());
+            assertEquals(1, browser.headerPane.getComponentCount());
+            Component row = browser.headerPane.getComponent(0);
+            assertTrue(row.getWidth() > 0);
+            return row;
+        });
+    }
+
     @Test
     public void showsFilesCyclesTestsAndTheCardsOfAFile() throws Exception {
         StudentHistory alice = TestCodeMapsTest.edits(dir.resolve("alice"));
@@ -83,17 +100,13 @@ public class TestCodeHistoryBrowserTest {
         assertEquals(List.of("test1:fail test2:ok", "test1:ok test2:ok"), views.stream()
                 .map(v -> TestCodeMapsTest.runs(v.getEvent()))
                 .collect(Collectors.toList()));
-        // the header above the cards shows the first card's header, laid out
-        for (int i = 0; i < 40 && !onEdt(() -> browser.headerPane.getComponentCount() == 1
-                && browser.headerPane.isValid()); ++i) {
-            Thread.sleep(50);
-        }
+        // the header above the cards follows the card scrolled to, and is laid out anew
+        Component first = waitForHeader(browser);
         onEdt(() -> {
-            assertEquals(1, browser.headerPane.getComponentCount());
-            assertTrue(browser.headerPane.isValid());
-            assertTrue(browser.headerPane.getComponent(0).getWidth() > 0);
+            browser.mainScroll.getViewport().setViewPosition(new Point(views.get(1).getX(), 0));
             return null;
         });
+        assertNotSame(first, waitForHeader(browser));
 
         // loading another history keeps the cards until a node of the new tree is chosen
         StudentHistory bob = TestCodeMapsTest.edits(dir.resolve("bob"));
