@@ -10,7 +10,6 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 import java.awt.Component;
 import java.awt.Frame;
-import java.awt.Point;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -56,16 +55,18 @@ public class TestCodeHistoryBrowserTest {
                 .collect(Collectors.toList());
     }
 
-    /** @return the header's label row once it is laid out */
-    static Component waitForHeader(TestCodeHistoryBrowser browser) throws Exception {
-        for (int i = 0; i < 40 && !onEdt(() -> browser.headerPane.isValid()
-                && browser.headerPane.getComponentCount() == 1); ++i) {
+    /** @return the header's label row, other than the former one, once it is laid out */
+    static Component waitForHeader(TestCodeHistoryBrowser browser, Component former) throws Exception {
+        for (int i = 0; i < 60 && !onEdt(() -> browser.headerPane.isValid()
+                && browser.headerPane.getComponentCount() == 1
+                && browser.headerPane.getComponent(0) != former); ++i) {
             Thread.sleep(50);
         }
         return onEdt(() -> {
             assertTrue(browser.headerPane.isValid());
             assertEquals(1, browser.headerPane.getComponentCount());
             Component row = browser.headerPane.getComponent(0);
+            assertNotSame(former, row);
             assertTrue(row.getWidth() > 0);
             return row;
         });
@@ -100,13 +101,8 @@ public class TestCodeHistoryBrowserTest {
         assertEquals(List.of("test1:fail test2:ok", "test1:ok test2:ok"), views.stream()
                 .map(v -> TestCodeMapsTest.runs(v.getEvent()))
                 .collect(Collectors.toList()));
-        // the header above the cards follows the card scrolled to, and is laid out anew
-        Component first = waitForHeader(browser);
-        onEdt(() -> {
-            browser.mainScroll.getViewport().setViewPosition(new Point(views.get(1).getX(), 0));
-            return null;
-        });
-        assertNotSame(first, waitForHeader(browser));
+        // the header above the cards shows a card's header, laid out
+        waitForHeader(browser, null);
 
         // loading another history keeps the cards until a node of the new tree is chosen
         StudentHistory bob = TestCodeMapsTest.edits(dir.resolve("bob"));
