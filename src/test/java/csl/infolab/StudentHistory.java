@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.List;
 
 /**
@@ -13,6 +14,8 @@ import java.util.List;
  * their revisions and test results in history-file.
  */
 public class StudentHistory {
+    public static final OffsetDateTime T0 = OffsetDateTime.of(2026, 12, 1, 10, 0, 0, 0, ZoneOffset.UTC);
+
     public final Path dir;
     public final TestHistoryFile history;
     protected OffsetDateTime time;

@@ -6,21 +6,17 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 public class TestHistoryFileTest {
-    static final OffsetDateTime T0 = OffsetDateTime.of(2026, 12, 1, 10, 0, 0, 0, ZoneOffset.UTC);
-
     @TempDir
     Path dir;
 
     @Test
     public void mainPrintsEachRecord() throws Exception {
-        StudentHistory h = new StudentHistory(dir, T0)
+        StudentHistory h = new StudentHistory(dir, StudentHistory.T0)
                 .write("Calc.java", "public class Calc {}\n")
                 .revision()
                 .test("Ex01Test", "test1", true, "[OK]");
@@ -41,7 +37,7 @@ public class TestHistoryFileTest {
 
     @Test
     public void aBrokenLineIsKeptAsErrorData() throws Exception {
-        StudentHistory h = new StudentHistory(dir, T0)
+        StudentHistory h = new StudentHistory(dir, StudentHistory.T0)
                 .test("Ex01Test", "test1", true);
         Files.writeString(h.history.getFile().toPath(), "not a record\n", StandardOpenOption.APPEND);
         h.test("Ex01Test", "test2", false);

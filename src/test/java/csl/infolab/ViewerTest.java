@@ -19,8 +19,6 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.nio.file.Path;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,8 +27,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.jupiter.api.Assertions.*;
 
 public class ViewerTest {
-    static final OffsetDateTime T0 = OffsetDateTime.of(2026, 12, 1, 10, 0, 0, 0, ZoneOffset.UTC);
-
     @TempDir
     Path dir;
 
@@ -39,7 +35,7 @@ public class ViewerTest {
     @BeforeEach
     public void setUp() throws Exception {
         ColorSet.setPrefsColorReduced(false);
-        history = new StudentHistory(dir, T0)
+        history = new StudentHistory(dir, StudentHistory.T0)
                 .write("Calc.java", "class Calc { int add(int a, int b) { return a - b; } }\n")
                 .write("Ex01Test.java", "class Ex01Test {}\n")
                 .revision()
@@ -54,13 +50,17 @@ public class ViewerTest {
     @AfterEach
     public void tearDown() throws Exception {
         ColorSet.setPrefsColorReduced(false);
+        disposeWindows();
+    }
+
+    public static void disposeWindows() throws Exception {
         onEdt(() -> {
             Arrays.stream(Frame.getFrames()).forEach(Window::dispose);
             return null;
         });
     }
 
-    static <T> T onEdt(Callable<T> task) throws Exception {
+    public static <T> T onEdt(Callable<T> task) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> error = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
@@ -114,7 +114,7 @@ public class ViewerTest {
                 }
             }
             // the first success of test1 is shown, not its earlier failure
-            assertEquals(T0.plusSeconds(2), table.getModel().getValueAt(0, 5));
+            assertEquals(StudentHistory.T0.plusSeconds(2), table.getModel().getValueAt(0, 5));
             return null;
         });
     }

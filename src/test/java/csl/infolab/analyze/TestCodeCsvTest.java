@@ -13,8 +13,6 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,8 +20,6 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.*;
 
 public class TestCodeCsvTest {
-    static final OffsetDateTime T0 = OffsetDateTime.of(2026, 12, 1, 10, 0, 0, 0, ZoneOffset.UTC);
-
     @TempDir
     Path subs;
     @TempDir
@@ -38,16 +34,16 @@ public class TestCodeCsvTest {
      */
     @BeforeEach
     public void setUp() throws Exception {
-        new StudentHistory(subs.resolve("2024-alice"), T0)
+        new StudentHistory(subs.resolve("2024-alice"), StudentHistory.T0)
                 .write("Calc.java", "class Calc {}\n")
                 .revision()
                 .test("Ex01Test", "test1", true)
                 .test("Ex01Test", "test2", true);
-        zip("eve", new StudentHistory(work.resolve("eve"), T0)
+        zip("eve", new StudentHistory(work.resolve("eve"), StudentHistory.T0)
                 .write("Calc.java", "class Calc {}\n")
                 .revision()
                 .test("Ex01Test", "test2", true));
-        zip("frank", new StudentHistory(work.resolve("frank"), T0)
+        zip("frank", new StudentHistory(work.resolve("frank"), StudentHistory.T0)
                 .write("Calc.java", "class Calc {}\n")
                 .revision()
                 .test("Ex01Test", "test1", false));

@@ -1,22 +1,17 @@
 package csl.infolab.analyze;
 
 import csl.infolab.StudentHistory;
+import csl.infolab.ViewerTest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 import java.awt.Component;
-import java.awt.Frame;
-import java.awt.Window;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -27,26 +22,7 @@ public class TestCodeHistoryBrowserTest {
 
     @AfterEach
     public void tearDown() throws Exception {
-        onEdt(() -> {
-            Arrays.stream(Frame.getFrames()).forEach(Window::dispose);
-            return null;
-        });
-    }
-
-    static <T> T onEdt(Callable<T> task) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception ex) {
-                error.set(ex);
-            }
-        });
-        if (error.get() != null) {
-            throw error.get();
-        }
-        return result.get();
+        ViewerTest.disposeWindows();
     }
 
     static List<DefaultMutableTreeNode> children(DefaultMutableTreeNode node) {
@@ -57,12 +33,12 @@ public class TestCodeHistoryBrowserTest {
 
     /** @return the header's label row, other than the former one, once it is laid out */
     static Component waitForHeader(TestCodeHistoryBrowser browser, Component former) throws Exception {
-        for (int i = 0; i < 60 && !onEdt(() -> browser.headerPane.isValid()
+        for (int i = 0; i < 60 && !ViewerTest.onEdt(() -> browser.headerPane.isValid()
                 && browser.headerPane.getComponentCount() == 1
                 && browser.headerPane.getComponent(0) != former); ++i) {
             Thread.sleep(50);
         }
-        return onEdt(() -> {
+        return ViewerTest.onEdt(() -> {
             assertTrue(browser.headerPane.isValid());
             assertEquals(1, browser.headerPane.getComponentCount());
             Component row = browser.headerPane.getComponent(0);
@@ -75,12 +51,12 @@ public class TestCodeHistoryBrowserTest {
     @Test
     public void showsFilesCyclesTestsAndTheCardsOfAFile() throws Exception {
         StudentHistory alice = TestCodeMapsTest.edits(dir.resolve("alice"));
-        TestCodeHistoryBrowser browser = onEdt(() -> {
+        TestCodeHistoryBrowser browser = ViewerTest.onEdt(() -> {
             TestCodeHistoryBrowser b = new TestCodeHistoryBrowser();
             assertTrue(b.load(alice.dir.toFile()));
             return b;
         });
-        DefaultMutableTreeNode calc = onEdt(() -> {
+        DefaultMutableTreeNode calc = ViewerTest.onEdt(() -> {
             List<DefaultMutableTreeNode> top = children((DefaultMutableTreeNode) browser.tree.getModel().getRoot());
             assertEquals("[Files, Cycles, Tests]", top.toString());
             assertEquals(List.of("Calc.java", "Ex01Test.java"), children(top.get(0)).stream()
@@ -97,7 +73,7 @@ public class TestCodeHistoryBrowserTest {
             browser.tree.setSelectionPath(new TreePath(node.getPath()));
             return node;
         });
-        List<TestCodeFileView> views = onEdt(() -> browser.historyPane.getFileViews());
+        List<TestCodeFileView> views = ViewerTest.onEdt(() -> browser.historyPane.getFileViews());
         assertEquals(List.of("test1:fail test2:ok", "test1:ok test2:ok"), views.stream()
                 .map(v -> TestCodeMapsTest.runs(v.getEvent()))
                 .collect(Collectors.toList()));
@@ -106,8 +82,8 @@ public class TestCodeHistoryBrowserTest {
 
         // loading another history keeps the cards until a node of the new tree is chosen
         StudentHistory bob = TestCodeMapsTest.edits(dir.resolve("bob"));
-        onEdt(() -> browser.load(bob.dir.toFile()));
-        onEdt(() -> {
+        ViewerTest.onEdt(() -> browser.load(bob.dir.toFile()));
+        ViewerTest.onEdt(() -> {
             List<TestCodeFileView> after = browser.historyPane.getFileViews();
             assertEquals(views.size(), after.size());
             for (int i = 0; i < views.size(); ++i) {

@@ -9,8 +9,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -18,7 +16,6 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 
 public class TestCodeMapsTest {
-    static final OffsetDateTime T0 = OffsetDateTime.of(2026, 12, 1, 10, 0, 0, 0, ZoneOffset.UTC);
     static final String CALC_WRONG = "class Calc {\n    int add(int a, int b) {\n        return a - b; }}";
     static final String CALC_RIGHT = "class Calc {\n    int add(int a, int b) {\n        return a + b; }}";
 
@@ -30,7 +27,7 @@ public class TestCodeMapsTest {
      * agent, then again by the runner. Calc.java's last line has no line end.
      */
     static StudentHistory edits(Path dir) throws Exception {
-        return new StudentHistory(dir, T0)
+        return new StudentHistory(dir, StudentHistory.T0)
                 .write("Calc.java", CALC_WRONG)
                 .write("Ex01Test.java", "class Ex01Test {}\n")
                 .revision()

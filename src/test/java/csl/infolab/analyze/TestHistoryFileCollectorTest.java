@@ -12,8 +12,6 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -21,19 +19,17 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 
 public class TestHistoryFileCollectorTest {
-    static final OffsetDateTime T0 = OffsetDateTime.of(2026, 12, 1, 10, 0, 0, 0, ZoneOffset.UTC);
-
     @TempDir
     Path dir;
 
     /** the same student's history, and an older one kept in extra/ that repeats its first run */
     StudentHistory[] histories() throws Exception {
-        StudentHistory main = new StudentHistory(dir.resolve("student"), T0)
+        StudentHistory main = new StudentHistory(dir.resolve("student"), StudentHistory.T0)
                 .write("Calc.java", "class Calc {}\n")
                 .revision()
                 .test("Ex01Test", "test1", false)
                 .test("Ex01Test", "test2", true);
-        StudentHistory old = new StudentHistory(dir.resolve("old"), T0)
+        StudentHistory old = new StudentHistory(dir.resolve("old"), StudentHistory.T0)
                 .write("Calc.java", "class Calc {}\n")
                 .revision()
                 .test("Ex01Test", "test1", false)

@@ -9,22 +9,18 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 public class PlotterForTestCodeTest {
-    static final OffsetDateTime T0 = OffsetDateTime.of(2026, 12, 1, 10, 0, 0, 0, ZoneOffset.UTC);
-
     @TempDir
     Path dir;
 
     @Test
     public void writesCountsPerDayAsCsvAndPng() throws Exception {
         // test2 is never run, so its row has no time
-        Path student = new StudentHistory(dir.resolve("2024-alice"), T0)
+        Path student = new StudentHistory(dir.resolve("2024-alice"), StudentHistory.T0)
                 .write("Calc.java", "class Calc {\n    int add(int a, int b) {\n        return a - b;\n    }\n}\n")
                 .write("Ex01Test.java", "class Ex01Test {}\n")
                 .revision()
