@@ -470,8 +470,8 @@ public class ColorSet {
         public Color getExerciseColor(String name) {
             // The same name always maps to the same one of the five colours within a JVM, because
             // String.hashCode is defined by the string's content.
-            int hc = Math.abs(name.hashCode());
-            return exerciseColors[hc % exerciseColors.length];
+            int hc = Math.abs(name.hashCode() % exerciseColors.length);
+            return exerciseColors[hc];
         }
 
         public Color getDayColor(OffsetDateTime time) {
@@ -689,7 +689,7 @@ public class ColorSet {
         public Color getColorForDescription(String desc) {
             // This uses all nine basic colours instead of a hue range. The same description always
             // gets the same colour.
-            int index = (Math.abs(desc.hashCode())) % basicColors.length;
+            int index = Math.abs(desc.hashCode() % basicColors.length);
             return basicColors[index];
         }
     }

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class SetupChecking {
     protected String srcDir;
@@ -97,11 +98,13 @@ public class SetupChecking {
      * chosen, e.g. IntelliJIdea2 over IdeaIC9 because "In" sorts after "Id".
      */
     protected Optional<Path> findLatestIdea(Path dir, boolean dot) throws Exception {
-        List<Path> ps = Files.list(dir)
-                .filter(p -> p.getFileName().toString().startsWith((dot ? "." : "") + "IdeaIC") ||
+        List<Path> ps;
+        try (Stream<Path> list = Files.list(dir)) {
+            ps = list.filter(p -> p.getFileName().toString().startsWith((dot ? "." : "") + "IdeaIC") ||
                         p.getFileName().toString().startsWith((dot ? "." : "") + "IntelliJIdea"))
                 .sorted()
                 .collect(Collectors.toList());
+        }
         Collections.reverse(ps);
         if (ps.isEmpty()) {
             return Optional.empty();

@@ -559,12 +559,15 @@ public class TestHistoryDetailedViewer {
 
         /**
          * Runner messages are joined with no separator on one line for the cell, and with newlines
-         * inside <pre> for the tooltip, so their line breaks are kept.
+         * inside <pre> for the tooltip, so their line breaks are kept; there each message is
+         * escaped, so text such as List<String> is not read as markup.
          */
         public String getMessages(Object value, boolean oneline) {
             if (value instanceof TestCodeRunner) {
                 return (oneline ? "" : "<html><pre>") +
-                        String.join(oneline ? "" : "\n", ((TestCodeRunner) value).getMessages()) +
+                        String.join(oneline ? "" : "\n", ((TestCodeRunner) value).getMessages().stream()
+                                .map(m -> oneline ? m : m.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
+                                .collect(Collectors.toList())) +
                         (oneline ? "" : "</pre></html>");
             } else if (value instanceof TestCodeRevision) {
                 return "R." + ((TestCodeRevision) value).getNum();

@@ -150,8 +150,7 @@ public class TestHistoryFile {
                 }
             }, StandardOpenOption.APPEND, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.SYNC);
         } catch (Exception ex) {
-            ex.printStackTrace();
-            return Instant.now();
+            throw new RuntimeException(ex);
         }
     }
 
@@ -243,11 +242,11 @@ public class TestHistoryFile {
                 try {
                     op.accept(ch);
                 } catch (Throwable e) {
-                    Instant timeInLock = Instant.now();
+                    // A failed write is released and then reported to the caller.
                     if (lock != null) {
                         lock.release();
                     }
-                    return timeInLock;
+                    throw e;
                 }
                 // The time is taken while the lock is still held, so it comes before any writer
                 // that locks next.
@@ -368,7 +367,9 @@ public class TestHistoryFile {
             // If the cache is missing or cannot be read, the full history file is scanned instead.
             if (cacheFile.exists()) {
                 try {
-                    return loadLastSpecifiedTypeFromFile(TestCodeRevision.class, cacheFile);
+                    // An empty or undecodable cache gives null, and the history file is scanned.
+                    TestCodeRevision rev = loadLastSpecifiedTypeFromFile(TestCodeRevision.class, cacheFile);
+                    return rev != null ? rev : loadLastSpecifiedType(TestCodeRevision.class);
                 } catch (Exception ex) {
                     return loadLastSpecifiedType(TestCodeRevision.class);
                 }

@@ -77,13 +77,14 @@ public class TestHistoryZip extends TestHistoryFile {
             loadedLines = r.lines().map(l -> l.getBytes(StandardCharsets.UTF_8)).map(this::fromDataToString).map(this::loadLine).collect(Collectors.toList());
         } catch (Exception ex) {
             throw new RuntimeException(ex);
-        }
-        if (needToClose) {
-            try {
-                openedZipFile.close();
-                openedZipFile = null;
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
+        } finally {
+            if (needToClose) {
+                try {
+                    openedZipFile.close();
+                    openedZipFile = null;
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
+                }
             }
         }
         // The entry is cleared after loading. Later calls are answered from the cache, so it is

@@ -116,6 +116,9 @@ public class WindowMenuBuilder {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            if (iconified) {
+                frame.setState(Frame.NORMAL);
+            }
             frame.toFront();
         }
     }

@@ -48,4 +48,26 @@ public class TestHistoryFileTest {
         assertEquals("not a record", ((TestErrorData) lines.get(1)).getLine());
         assertEquals("test2", ((TestCodeRunner) lines.get(2)).getTestMethod().getName());
     }
+
+    @Test
+    public void aFailedWriteIsReported() throws Exception {
+        StudentHistory h = new StudentHistory(dir, StudentHistory.T0);
+        // every write to /dev/full fails with "no space left on device"
+        Files.createSymbolicLink(h.history.getFile().toPath(), Path.of("/dev/full"));
+
+        assertThrows(RuntimeException.class, () -> h.test("Ex01Test", "test1", true));
+        assertThrows(RuntimeException.class, () -> h.history.saves(List.of(h.history.toData(new TestErrorData("x")))));
+    }
+
+    @Test
+    public void anEmptyCacheFallsBackToTheHistory() throws Exception {
+        StudentHistory h = new StudentHistory(dir, StudentHistory.T0)
+                .write("Calc.java", "public class Calc {}\n")
+                .revision();
+        Files.writeString(h.history.getCacheFile().toPath(), "");
+
+        TestCodeRevision last = h.history.loadLastRevision();
+        assertNotNull(last);
+        assertEquals("Calc.java", last.getFiles().get(0).getFile().getName());
+    }
 }
