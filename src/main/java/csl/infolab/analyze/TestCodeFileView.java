@@ -214,11 +214,11 @@ public class TestCodeFileView extends JPanel {
     }
 
     /**
-     * "E" is the short day-of-week name. "kk" in formatterTime is a 1-24 hour, and the leading
+     * "E" is the short day-of-week name. "HH" in formatterTime is a 0-23 hour, and the leading
      * space separates the time from the date when the two are joined.
      */
     static DateTimeFormatter formatterDate = DateTimeFormatter.ofPattern("uuuu/MM/dd (E)");
-    static DateTimeFormatter formatterTime = DateTimeFormatter.ofPattern(" kk:mm:ss");
+    static DateTimeFormatter formatterTime = DateTimeFormatter.ofPattern(" HH:mm:ss");
 
     /**
      * A row of rounded, read-only fields for class, method and optional run time. Each field is
@@ -351,11 +351,11 @@ public class TestCodeFileView extends JPanel {
     public static StyledDocument getDefaultDocument(boolean line) {
         DefaultStyledDocument doc = new DefaultStyledDocument();
         SimpleAttributeSet attributes = new SimpleAttributeSet();
-        // The stops sit at i + tabWidth, which gives positions 20, 21, … 39 for the 20 stops.
+        // The stops sit every tabWidth, which gives positions 20, 40, … 400 for the 20 stops.
         float tabWidth = 20;
         TabStop[] tabStops = new TabStop[20];
         for (int i = 0, l = tabStops.length; i < l; ++i) {
-            tabStops[i] = new TabStop(i + tabWidth);
+            tabStops[i] = new TabStop((i + 1) * tabWidth);
         }
         TabSet tabSet = new TabSet(tabStops);
         StyleConstants.setTabSet(attributes, tabSet);

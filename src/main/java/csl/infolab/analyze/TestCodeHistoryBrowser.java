@@ -412,10 +412,11 @@ public class TestCodeHistoryBrowser {
         // The tree selection handler calls this; maps is set only after run has loaded files.
         Iterator<List<TestCodeLogEvent>> es = maps.splitEvents(s.eventSource.get()).iterator();
         historyPane.clearViews();
+        // Set also for a selection without events, so the batches of an earlier one stop, and
+        // before updateNext, since updateNextAdd stops as soon as the iterator differs from
+        // updatingIter.
+        updatingIter = es;
         if (es.hasNext()) {
-            // Must be set before updateNext, since updateNextAdd stops as soon as the iterator
-            // differs from updatingIter.
-            updatingIter = es;
             updateNext(es);
         }
     }
@@ -425,6 +426,10 @@ public class TestCodeHistoryBrowser {
      * and schedules the rest for a later call.
      */
     public void updateNext(Iterator<List<TestCodeLogEvent>> iter) {
+        // A batch queued for an earlier selection adds nothing to the new one.
+        if (updatingIter != iter) {
+            return;
+        }
         Instant startTime = Instant.now();
         boolean hasNext = updateNextAdd(iter);
         if (hasNext) {
@@ -697,18 +702,14 @@ public class TestCodeHistoryBrowser {
                     if (next == null) {
                         return visibleSize;
                     } else {
-                        Point currentPoint = comp.getLocation();
                         Point nextPoint = next.getLocation();
 
                         int visiblePos = verticalScroll ? visibleRect.y : visibleRect.x;
                         int targetPos = verticalScroll ? nextPoint.y : nextPoint.x;
-                        int currentPos = verticalScroll ? currentPoint.y : currentPoint.x;
-                        // Distance from the visible edge back to the current view's start plus the
-                        // distance to the next view's start; e.g. visible y=120, current at 100,
-                        // next at 400 gives 20 + 280 = 300, which with positive direction lands
-                        // the edge on the next view.
-                        return Math.abs(visiblePos - currentPos)
-                                + Math.abs(visiblePos - targetPos);
+                        // Distance from the visible edge to the next view's start; e.g. visible
+                        // y=120, current at 100, next at 400 gives 280, which with positive
+                        // direction lands the edge on the next view.
+                        return Math.abs(visiblePos - targetPos);
                     }
                 }
             }

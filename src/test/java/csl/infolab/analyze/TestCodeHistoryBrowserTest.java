@@ -6,10 +6,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.text.StyleConstants;
+import javax.swing.text.TabSet;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 import java.awt.Component;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -92,5 +95,32 @@ public class TestCodeHistoryBrowserTest {
             assertNotSame(calc, browser.tree.getModel().getRoot());
             return null;
         });
+    }
+
+    @Test
+    public void anEarlierSelectionsBatchesStop() throws Exception {
+        // more saves than the first batch can show, so the rest are queued
+        StudentHistory h = new StudentHistory(dir, StudentHistory.T0);
+        for (int i = 0; i < 505; ++i) {
+            h.write("Calc.java", "class Calc { int n = " + i + "; }\n").revision().later(Duration.ofMinutes(1));
+        }
+        TestCodeHistoryBrowser browser = ViewerTest.onEdt(() -> {
+            TestCodeHistoryBrowser b = new TestCodeHistoryBrowser();
+            assertTrue(b.load(h.dir.toFile()));
+            DefaultMutableTreeNode files = children((DefaultMutableTreeNode) b.tree.getModel().getRoot()).get(0);
+            b.tree.setSelectionPath(new TreePath(children(files).get(0).getPath()));
+            // then a selection without events
+            b.update(new TestCodeTree.TestCodeEventSource(Collections::emptyList));
+            return b;
+        });
+        assertEquals(0, (int) ViewerTest.onEdt(() -> browser.historyPane.getFileViews().size()));
+    }
+
+    @Test
+    public void eachTabOfACardStepsAFullWidth() {
+        TabSet tabs = StyleConstants.getTabSet(TestCodeFileView.getDefaultDocument(false)
+                .getParagraphElement(0).getAttributes());
+        // a second tab goes as far past the first as the first goes past the line start
+        assertEquals(40, tabs.getTabAfter(21).getPosition());
     }
 }

@@ -135,7 +135,7 @@ public class ExerciseCourseTestGroup extends ExerciseCourseTest {
             // offsite
             if (testStandardStartTime.isBefore(onSite.getStart())) { // テストの通常開始時刻が演習開始の前なら全部offsitetime
                 if (prevOnSite == null) {
-                    collector.offSiteBeforeTestStart(testStandardStartTime, onSite.getStart());
+                    collector.offSite(testStandardStartTime, onSite.getStart());
                 } else {
                     if (prevOnSite.getEnd().isBefore(testStandardStartTime)) { // テスト通常開始時刻が前講義の終わり後
                         collector.offSiteBeforeTestStart(prevOnSite.getEnd(), testStandardStartTime);

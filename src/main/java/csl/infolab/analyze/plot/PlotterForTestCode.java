@@ -350,10 +350,10 @@ public class PlotterForTestCode {
         OffsetDateTime time = rev.getFile().getTime();
         // An event is counted when it falls after the previous range's end (or after this range's
         // start for the first range) and at or before this range's end, so gaps between ranges go
-        // to the following range; the first range also takes everything earlier and the last range
-        // everything later.
+        // to the following range; the first range also takes everything earlier, its start included,
+        // and the last range everything later.
         if (inRange(time, (currentPreviousRange == null ? currentRange[0] : currentPreviousRange[1]), currentRange[1]) ||
-                (currentIsTop && time.isBefore(currentRange[0])) ||
+                (currentIsTop && !time.isAfter(currentRange[0])) ||
                 (currentIsTail && time.isAfter(currentRange[1]))) {
             TestCodeMaps.DigestBytes b = new TestCodeMaps.DigestBytes(rev.getFile().getDigest());
             // Saves are keyed by file digest across all ranges of one toData call, so a save with
