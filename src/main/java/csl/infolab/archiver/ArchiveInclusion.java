@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Collector for a directory or file named relative to the base directory, filtered by name
@@ -76,10 +77,10 @@ public class ArchiveInclusion implements Archiver.ArchiveCollector {
                 // The top call passes true; children pass the recursive flag, so a non-recursive
                 // inclusion lists one level and skips subdirectories.
                 if (includeDir) {
-                    try {
+                    try (Stream<Path> list = Files.list(subPath)) {
                         // A listing failure is reported through the appender and leaves result as
                         // found so far, so files already appended still count.
-                        for (Path p : Files.list(subPath).collect(Collectors.toList())) {
+                        for (Path p : list.collect(Collectors.toList())) {
                             boolean r = collectEntry(dirPath, p, appender, recursive);
                             if (r) {
                                 result = true;

@@ -256,11 +256,15 @@ public class ArchiverGui {
             columnModel.addColumn(descColumn);
         }
         entryTable.setColumnModel(columnModel);
-        // Popup triggers differ per platform; this checks on press, so platforms that trigger on
-        // release never show the menu.
+        // Popup triggers differ per platform, so both press and release are checked.
         entryTable.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
+                showSelectedEntriesMenu(e);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent e) {
                 showSelectedEntriesMenu(e);
             }
         });
@@ -341,15 +345,15 @@ public class ArchiverGui {
 
     /** regenerate the entries */
     public void updateEntries() {
-        // The prefix is computed here on the event thread from the current inputs; the worker
-        // reads the inputs again for collect.
+        // The prefix and the variables for collect are both taken here on the event thread from
+        // the current inputs.
         Map<String, String> vars = getVariablesFromInputs();
         String prefix = archiver.getPrefix().generate(vars);
         runner.submit(() -> {
             try {
                 // Entries go into the archiver through the appender; errors from single entries
                 // are reported without stopping the collect.
-                archiver.collect(getVariablesFromInputs(), new Appender());
+                archiver.collect(vars, new Appender());
             } catch (Exception ex) {
                 println("error: " + ex);
                 ex.printStackTrace();
@@ -388,7 +392,7 @@ public class ArchiverGui {
     public void updateInput() {
         // Null while the input panes are built, because their first check runs before initSave.
         if (saveAction != null) {
-            saveAction.setEnabled(inputPaneList.stream().allMatch(InputPane::isValid));
+            saveAction.setEnabled(inputPaneList.stream().allMatch(InputPane::isInputValid));
         }
     }
 
@@ -496,9 +500,8 @@ public class ArchiverGui {
             field.setText((String) input.getDefaultValue().get());
         }
 
-        /** @return valid or not */
-        @Override
-        public boolean isValid() {
+        /** @return valid or not; named apart from Component.isValid, which Swing's layout reads */
+        public boolean isInputValid() {
             return valid;
         }
 

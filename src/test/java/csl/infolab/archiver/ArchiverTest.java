@@ -1,8 +1,10 @@
 package csl.infolab.archiver;
 
+import csl.infolab.ViewerTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -20,6 +23,12 @@ public class ArchiverTest {
     Path project;
     @TempDir
     Path out;
+
+    static long openFiles() throws Exception {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.count();
+        }
+    }
 
     @Test
     public void zipsSourcesHistoryAndModuleFile() throws Exception {
@@ -34,7 +43,10 @@ public class ArchiverTest {
         new ArchiveSetInfolab().apply(archiver);
         archiver.setBaseDir(project);
         Map<String, String> vars = Map.of("num", "123");
+        long openFiles = openFiles();
         archiver.collect(vars);
+        // every folder listed is closed again
+        assertEquals(openFiles, openFiles());
         assertEquals("infolab2-123.zip", archiver.getArchiveName().generate(vars));
         File zipFile = out.resolve("infolab2-123.zip").toFile();
         archiver.save(zipFile, archiver.getPrefix().generate(vars), m -> {});
@@ -52,6 +64,35 @@ public class ArchiverTest {
             assertTrue(module.contains("<sourceFolder url=\"file://$MODULE_DIR$/src\" isTestSource=\"false\" />"), module);
             assertEquals("public class Calc {}\n",
                     new String(zip.getInputStream(zip.getEntry("infolab2-123/src/Calc.java")).readAllBytes()));
+        }
+    }
+
+    @Test
+    public void theWindowLaysOutItsInputsAndOffersRemovalOnRelease() throws Exception {
+        Archiver archiver = new Archiver();
+        new ArchiveSetInfolab().apply(archiver);
+        archiver.setBaseDir(project);
+        ArchiverGui gui = ViewerTest.onEdt(() -> new ArchiverGui(archiver));
+        try {
+            ViewerTest.onEdt(() -> {
+                ArchiverGui.InputPane input = gui.inputPaneList.get(0);
+                input.field.setText("123");
+                assertTrue(gui.saveAction.isEnabled());
+
+                // a wider window widens the field of a valid input
+                int width = input.field.getWidth();
+                gui.frame.setSize(gui.frame.getWidth() + 200, gui.frame.getHeight());
+                gui.frame.validate();
+                assertTrue(input.field.getWidth() > width);
+
+                // a platform whose popup trigger comes with the release
+                gui.entryTable.dispatchEvent(new MouseEvent(gui.entryTable, MouseEvent.MOUSE_RELEASED,
+                        System.currentTimeMillis(), 0, 10, 10, 1, true, MouseEvent.BUTTON3));
+                assertTrue(gui.entryTablePopup.isVisible());
+                return null;
+            });
+        } finally {
+            ViewerTest.disposeWindows();
         }
     }
 }
