@@ -559,16 +559,14 @@ public class TestHistoryDetailedViewer {
 
         /**
          * Runner messages are joined with no separator on one line for the cell, and with newlines
-         * inside <pre> for the tooltip, so their line breaks are kept; there each message is
-         * escaped, so text such as List<String> is not read as markup.
+         * inside <pre> for the tooltip, so their line breaks are kept; there the text is escaped,
+         * so text such as List<String> is not read as markup.
          */
         public String getMessages(Object value, boolean oneline) {
             if (value instanceof TestCodeRunner) {
-                return (oneline ? "" : "<html><pre>") +
-                        String.join(oneline ? "" : "\n", ((TestCodeRunner) value).getMessages().stream()
-                                .map(m -> oneline ? m : m.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
-                                .collect(Collectors.toList())) +
-                        (oneline ? "" : "</pre></html>");
+                String messages = String.join(oneline ? "" : "\n", ((TestCodeRunner) value).getMessages());
+                return oneline ? messages :
+                        "<html><pre>" + messages.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</pre></html>";
             } else if (value instanceof TestCodeRevision) {
                 return "R." + ((TestCodeRevision) value).getNum();
             } else if (value instanceof TestErrorData) {
