@@ -103,13 +103,12 @@ public class WindowMenuBuilder {
 
         public ToFrontAction(Frame frame) {
             this.frame = frame;
-            putValue("Name", frame.getTitle());
+            putValue(NAME, frame.getTitle());
             if (frame.isActive()) {
                 active = true;
                 putValue(SELECTED_KEY, true);
             }
-            int s = frame.getState();
-            if (s == Frame.ICONIFIED) {
+            if (frame.getState() == Frame.ICONIFIED) {
                 iconified = true;
             }
         }
