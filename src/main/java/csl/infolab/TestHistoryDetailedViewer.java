@@ -145,14 +145,14 @@ public class TestHistoryDetailedViewer {
         table.getSelectionModel()
                 .addListSelectionListener(this::updateTableSelection);
 
-        JScrollPane scrollPane1 = new JScrollPane(filesTable,
+        JScrollPane filesScrollPane = new JScrollPane(filesTable,
                 JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
 
         textContents = new JEditorPane();
         filesTable.getSelectionModel()
                 .addListSelectionListener(this::updateFilesTableSelection);
         JScrollPane contentScrollPane = new JScrollPane(textContents);
-        JComponent lowerPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, scrollPane1, contentScrollPane);
+        JComponent lowerPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, filesScrollPane, contentScrollPane);
 
         JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, upperPane, lowerPane);
         // The divider is set on window open because a proportional location is applied against the
