@@ -30,8 +30,7 @@ public abstract class TestCodeRunListener<DescType> {
     public static <RetType extends TestCodeRunListener<?>> RetType getGlobal(Class<RetType> type) {
         return getGlobal(type, () -> {
             try {
-                RetType t = type.getConstructor().newInstance();
-                return t;
+                return type.getConstructor().newInstance();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 throw new RuntimeException(ex);
