@@ -790,7 +790,7 @@ public class TestCodeMaps {
         Duration prevTime = prevT == null ? null : Duration.between(prevT, baseT);
         Duration nextTime  = nextT == null ? null : Duration.between(baseT, nextT);
 
-        TestCodeChanges result = new TestCodeChanges(currentHasContents,
+        return new TestCodeChanges(currentHasContents,
                 changedLines.stream().sorted().collect(Collectors.toList()),
                 newLines.stream().sorted().collect(Collectors.toList()),
                 deletedLines.stream().sorted().collect(Collectors.toList()),
@@ -798,7 +798,6 @@ public class TestCodeMaps {
                 willBeDeletedLines.stream().sorted().collect(Collectors.toList()),
                 lines,
                 prevTime, nextTime);
-        return result;
     }
 
     /**
