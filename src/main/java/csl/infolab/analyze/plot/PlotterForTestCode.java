@@ -185,8 +185,8 @@ public class PlotterForTestCode {
             currentInsertedLines = 0;
             currentUpdatedCount = 0;
 
-            for (TestCodeLogEvent rev : currentMaps.getEntireCycle().getUpdatedEvents()) {
-                countCurrentLines(rev);
+            for (TestCodeLogEvent event : currentMaps.getEntireCycle().getUpdatedEvents()) {
+                countCurrentLines(event);
             }
             data.add(getCurrentRow(i));
 
@@ -346,8 +346,8 @@ public class PlotterForTestCode {
         return Arrays.asList("" + head, "change", "delete", "insert", "save");
     }
 
-    public void countCurrentLines(TestCodeLogEvent rev) {
-        OffsetDateTime time = rev.getFile().getTime();
+    public void countCurrentLines(TestCodeLogEvent event) {
+        OffsetDateTime time = event.getFile().getTime();
         // An event is counted when it falls after the previous range's end (or after this range's
         // start for the first range) and at or before this range's end, so gaps between ranges go
         // to the following range; the first range also takes everything earlier, its start included,
@@ -355,12 +355,12 @@ public class PlotterForTestCode {
         if (inRange(time, (currentPreviousRange == null ? currentRange[0] : currentPreviousRange[1]), currentRange[1]) ||
                 (currentIsTop && !time.isAfter(currentRange[0])) ||
                 (currentIsTail && time.isAfter(currentRange[1]))) {
-            TestCodeMaps.DigestBytes b = new TestCodeMaps.DigestBytes(rev.getFile().getDigest());
+            TestCodeMaps.DigestBytes b = new TestCodeMaps.DigestBytes(event.getFile().getDigest());
             // Saves are keyed by file digest across all ranges of one toData call, so a save with
             // content identical to an already counted one adds nothing, even in a later range.
             if (!currentAnalyzed.contains(b)) {
                 currentAnalyzed.add(b);
-                TestCodeMaps.TestCodeChanges changes = currentMaps.getChanges(rev);
+                TestCodeMaps.TestCodeChanges changes = currentMaps.getChanges(event);
                 currentChangedLines += changes.changedLines.size();
                 currentDeletedLines += changes.deletedLines.size();
                 currentInsertedLines += changes.insertedLines.size();
