@@ -68,10 +68,10 @@ public class Table {
     }
 
     /**
-     * When printHeader is true, row 0 is skipped, not printed.
+     * When skipHeader is true, row 0 is skipped, not printed.
      */
-    public void print(String delim, boolean printHeader) {
-        String s = data.stream().skip(printHeader ? 1 : 0)
+    public void print(String delim, boolean skipHeader) {
+        String s = data.stream().skip(skipHeader ? 1 : 0)
                 .map(r -> String.join(delim, r))
                 .collect(Collectors.joining("\n"));
         System.out.println(s);
