@@ -26,7 +26,7 @@ public class ExerciseAchievement {
     protected ExerciseCourseScheduleGroup achievedSchedule;
 
     protected Duration totalDelay;
-    protected Double firstAchievedSiteDelay;
+    protected Double firstAchievedSiteRate;
 
     public ExerciseAchievement(ExerciseGroup group, TestHistoryFile.Row firstAchievedEvent) {
         this.group = group;
@@ -85,7 +85,7 @@ public class ExerciseAchievement {
     public double getFirstAchievedSiteRate() {
         // Cached after the first call, so later changes to the group or schedules are not
         // reflected.
-        if (firstAchievedSiteDelay == null) {
+        if (firstAchievedSiteRate == null) {
             if (getAchievedSchedule() == null || getAchievedSchedule().isGroupEnd()) { // not achieved or groupEnd schedule
                 int size = getGroup().getScheduleSize();
                 // For an unachieved test the time passed here is null, so calculateDeadLineDelay
@@ -93,12 +93,12 @@ public class ExerciseAchievement {
                 Duration delay = getTestOfGroup().calculateDeadLineDelay(getFirstAchievedTime());
                 Duration total = getTestOfGroup().getStandardTotalTime();
                 // Example: 4 schedules, 30 min delay of a 120 min total gives 4 + 0.75 = 4.75.
-                firstAchievedSiteDelay = size + rate(delay, total);
+                firstAchievedSiteRate = size + rate(delay, total);
             } else {
-                firstAchievedSiteDelay = (double) (getAchievedSiteIndex() + 1);
+                firstAchievedSiteRate = (double) (getAchievedSiteIndex() + 1);
             }
         }
-        return firstAchievedSiteDelay;
+        return firstAchievedSiteRate;
     }
 
     /**
