@@ -417,10 +417,10 @@ public class ArchiverGui {
                 file = new File(file.getParentFile(), file.getName() + ".zip");
             }
             if (file.exists()) {
-                int or = JOptionPane.showConfirmDialog(frame,
+                int answer = JOptionPane.showConfirmDialog(frame,
                         file + " already exists. Overwrites?", "File save", JOptionPane.OK_CANCEL_OPTION);
-                // Zero is the OK answer; cancel or closing the dialog keeps the existing file.
-                if (or != 0) {
+                // Only OK overwrites; cancel or closing the dialog keeps the existing file.
+                if (answer != JOptionPane.OK_OPTION) {
                     return;
                 }
             }
@@ -497,7 +497,7 @@ public class ArchiverGui {
 
         /** resets the value of the field to the default value */
         public void setFieldToDefault() {
-            field.setText((String) input.getDefaultValue().get());
+            field.setText(input.getDefaultValue().get());
         }
 
         /** @return valid or not; named apart from Component.isValid, which Swing's layout reads */
