@@ -138,9 +138,9 @@ public class Archiver {
     }
 
     public ArchiveExtraInclusion addExtraInclusion(String subPathPrefix) {
-        ArchiveExtraInclusion gen = new ArchiveExtraInclusion(subPathPrefix);
-        addCollector(gen);
-        return gen;
+        ArchiveExtraInclusion inclusion = new ArchiveExtraInclusion(subPathPrefix);
+        addCollector(inclusion);
+        return inclusion;
     }
 
     public void addCollector(ArchiveCollector g) {
