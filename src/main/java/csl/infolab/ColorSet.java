@@ -470,8 +470,8 @@ public class ColorSet {
         public Color getExerciseColor(String name) {
             // The same name always maps to the same one of the five colours within a JVM, because
             // String.hashCode is defined by the string's content.
-            int hc = Math.abs(name.hashCode() % exerciseColors.length);
-            return exerciseColors[hc];
+            int index = Math.abs(name.hashCode() % exerciseColors.length);
+            return exerciseColors[index];
         }
 
         public Color getDayColor(OffsetDateTime time) {
