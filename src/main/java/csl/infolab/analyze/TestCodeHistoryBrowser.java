@@ -413,8 +413,7 @@ public class TestCodeHistoryBrowser {
         Iterator<List<TestCodeLogEvent>> es = maps.splitEvents(s.eventSource.get()).iterator();
         historyPane.clearViews();
         // Set also for a selection without events, so the batches of an earlier one stop, and
-        // before updateNext, since updateNextAdd stops as soon as the iterator differs from
-        // updatingIter.
+        // before updateNext, which adds views only for the iterator in updatingIter.
         updatingIter = es;
         if (es.hasNext()) {
             updateNext(es);
@@ -461,20 +460,14 @@ public class TestCodeHistoryBrowser {
         if (hasNext) {
             SwingUtilities.invokeLater(() -> updateNext(iter));
         } else {
-            // Clears the marker only if no newer update has replaced it, so a finished old run
-            // does not cancel a newer one.
-            if (updatingIter == iter) {
-                updatingIter = null;
-            }
+            // The check at the top means no newer update has replaced the marker in this batch.
+            updatingIter = null;
         }
     }
 
     private boolean updateNextAdd(Iterator<List<TestCodeLogEvent>> iter) {
         historyPane.addView(new TestCodeFileView(colorSet, maps, iter.next(), changeLinesOnly));
-        // Returns false once another update has replaced updatingIter, which stops the older
-        // iterator's scheduled batches.
-        return iter.hasNext() &&
-                updatingIter == iter;
+        return iter.hasNext();
     }
 
     public void updateView() {
