@@ -360,8 +360,8 @@ public class TestHistoryDetailedViewer {
     /**
      * The class name is turned into an index first, and the color set maps that index to a color.
      */
-    public Color getClassColor(String i) {
-        return colorSet.getClassColor(TestHistoryViewer.getClassColorIndex(i));
+    public Color getClassColor(String name) {
+        return colorSet.getClassColor(TestHistoryViewer.getClassColorIndex(name));
     }
 
     public Color getBooleanResultColor(Object o) {
