@@ -560,12 +560,12 @@ public class TestHistoryFile {
     }
 
     /**
-     * @param line lines loaded from history file
+     * @param lines lines loaded from history file
      * @return class to number to test execution result list
      */
-    public static Map<String,Map<Integer,List<TestCodeRunner>>> getClassToNumberToTestsFromLines(List<JsonTarget> line) {
+    public static Map<String,Map<Integer,List<TestCodeRunner>>> getClassToNumberToTestsFromLines(List<JsonTarget> lines) {
         Map<String,Map<Integer,List<TestCodeRunner>>> testMap = new LinkedHashMap<>();
-        line.stream()
+        lines.stream()
                 .filter(TestCodeRunner.class::isInstance)
                 .map(TestCodeRunner.class::cast)
                 .forEach(e -> {
