@@ -218,8 +218,7 @@ public abstract class TestCodeRunListener<DescType> {
     }
 
     public synchronized void writePendingData() {
-        TestHistoryFile file = getHistoryFile();
-        file.saves(pendingData);
+        getHistoryFile().saves(pendingData);
         // Clearing after the save means a failing save throws before clearing, and the data stay
         // pending.
         pendingData.clear();
