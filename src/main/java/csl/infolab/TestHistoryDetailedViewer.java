@@ -120,13 +120,12 @@ public class TestHistoryDetailedViewer {
                 f.getAbsolutePath()));
 
         TableColumnModel columnModel = initColumns();
-        HistoryTableModel model = initModel(columnModel);
-        historyTableModel = model;
-        table = new TestHistoryViewer.Table(model, columnModel);
+        historyTableModel = initModel(columnModel);
+        table = new TestHistoryViewer.Table(historyTableModel, columnModel);
         table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         // All rows have a fixed height of 20 pixels.
         table.setRowHeight(20);
-        table.setRowSorter(new TestHistoryViewer.RowSorter(table, columnModel, model));
+        table.setRowSorter(new TestHistoryViewer.RowSorter(table, columnModel, historyTableModel));
 
         JScrollPane scrollPane = new JScrollPane(table,
                 JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
@@ -166,8 +165,7 @@ public class TestHistoryDetailedViewer {
         frame.getContentPane()
                 .add(split);
 
-        WindowMenuBuilder menuBuilder = new WindowMenuBuilder();
-        menuBuilder.setup(frame);
+        new WindowMenuBuilder().setup(frame);
 
         // DISPOSE_ON_CLOSE closes only this window; other windows and the application keep
         // running.
