@@ -629,11 +629,11 @@ public class TestCodeFileView extends JPanel {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            SourceDoc ex = new SourceDoc(exChanges, exDoc,
+            SourceDoc exSource = new SourceDoc(exChanges, exDoc,
                     exLineNumDoc, exLineRanges, exLineNumRanges);
             // Marks this SourceDoc as the extracted form that isExtracted reports.
-            ex.extracted = true;
-            return ex;
+            exSource.extracted = true;
+            return exSource;
         }
 
         private void put(Map<Integer, ColorSet.ColorType> map, List<Integer> lines, ColorSet.ColorType type) {
