@@ -472,8 +472,7 @@ public class TestCodeFileView extends JPanel {
 
         public void setLineNumbers() {
             try {
-                ArrayList<int[]> lineRanges = new ArrayList<>();
-                StyledDocument doc = lineNumberDocument;
+                ArrayList<int[]> numberRanges = new ArrayList<>();
                 StringBuilder buf = new StringBuilder();
                 // Line numbers shown are 1-based, while the change lists hold 0-based indexes. A
                 // line in both changedLines and insertedLines gets only "*".
@@ -489,12 +488,12 @@ public class TestCodeFileView extends JPanel {
                     int end = buf.length();
                     // Each range covers the marker, the number and its newline. For example,
                     // changed index 2 yields "*3\n" with length 3.
-                    lineRanges.add(new int[]{start, end - start});
+                    numberRanges.add(new int[]{start, end - start});
                 }
-                lineRanges.trimToSize();
-                lineNumberRanges = lineRanges;
-                doc.remove(0, doc.getLength());
-                doc.insertString(0, buf.toString(), null);
+                numberRanges.trimToSize();
+                lineNumberRanges = numberRanges;
+                lineNumberDocument.remove(0, lineNumberDocument.getLength());
+                lineNumberDocument.insertString(0, buf.toString(), null);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
