@@ -742,7 +742,7 @@ public class TestCodeHistoryBrowser {
             Rectangle visibleRect = getVisibleRect();
             Point p = new Point(visibleRect.getLocation());
             List<ViewStat> rs = new ArrayList<>();
-            boolean direction = isVerticalView();
+            boolean vertical = isVerticalView();
             // Probes one point at a time along the layout axis from the top-left of the visible
             // rect; only views crossing that edge line are found, so in vertical layout a view
             // beside the probe column is never seen.
@@ -755,13 +755,13 @@ public class TestCodeHistoryBrowser {
                 Rectangle compVisibleRect = visibleRect.intersection(comp.getBounds());
                 if (comp instanceof TestCodeFileView) {
                     int area = compBounds.width * compBounds.height;
-                    int visiArea = compVisibleRect.width * compVisibleRect.height;
+                    int visibleArea = compVisibleRect.width * compVisibleRect.height;
                     // The index records scan order and is the tie-breaker in compareTo; e.g. a
                     // 200x100 view showing 200x50 gives visibleArea 10000 and coverage 0.5.
-                    rs.add(new ViewStat(rs.size(), (TestCodeFileView) comp, visiArea, visiArea / (float) area));
+                    rs.add(new ViewStat(rs.size(), (TestCodeFileView) comp, visibleArea, visibleArea / (float) area));
                 }
                 //always advance by at least one pixel
-                if (direction) {
+                if (vertical) {
                     p.setLocation(p.x, p.y + Math.max(compVisibleRect.height, 1));
                 } else {
                     p.setLocation(p.x + Math.max(compVisibleRect.width, 1), p.y);
