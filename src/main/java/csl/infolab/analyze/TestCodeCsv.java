@@ -204,8 +204,7 @@ public class TestCodeCsv {
             if (arg.equals("--course") || arg.equals("-c")) {
                 // An option that needs a value consumes the next argument. If it is the last
                 // argument, an ArrayIndexOutOfBoundsException is thrown.
-                arg = args[++i];
-                this.coursePath = arg;
+                this.coursePath = args[++i];
             } else if (arg.equals("--noHead")) {
                 this.showHead = false;
             } else if (arg.equals("--oneTable")) {
