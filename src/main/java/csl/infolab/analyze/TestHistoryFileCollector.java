@@ -111,8 +111,7 @@ public class TestHistoryFileCollector {
     public List<TestHistoryFile> findZip(Path path) {
         List<TestHistoryFile> zips = new ArrayList<>();
         try (ZipFile zip = new ZipFile(path.toFile())) {
-            List<? extends ZipEntry> es = Collections.list(zip.entries());
-            for (ZipEntry e : es) {
+            for (ZipEntry e : Collections.list(zip.entries())) {
                 List<String> names = getZipName(e.getName());
                 try {
                     // Entries in a history-named file are taken without checking their contents,
