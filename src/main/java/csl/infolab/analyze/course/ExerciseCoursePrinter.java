@@ -104,8 +104,8 @@ public class ExerciseCoursePrinter {
         writer.flush();
     }
 
-    public void printSchedule(String str, int i, ExerciseCourseSchedule schedule) {
-        printId(str, i, schedule);
+    public void printSchedule(String head, int i, ExerciseCourseSchedule schedule) {
+        printId(head, i, schedule);
         printProperty("start", schedule.getStart());
         printProperty("length", schedule.getLength());
         printProperty("end", schedule.getEnd());
@@ -125,7 +125,7 @@ public class ExerciseCoursePrinter {
             ExerciseCourseScheduleGroup sg = (ExerciseCourseScheduleGroup) schedule;
             printProperty("groupElapsed", sg.getGroupElapsed());
 
-            String subHead = String.format("%s[%d]", str, i);
+            String subHead = String.format("%s[%d]", head, i);
             ++level;
             int ti = 0;
             for (ExerciseCourseTestGroup test : sg.getTests()) {
@@ -136,8 +136,8 @@ public class ExerciseCoursePrinter {
         }
     }
 
-    public void printTest(String str, int i, ExerciseCourseTest test) {
-        printId(str, i, test);
+    public void printTest(String head, int i, ExerciseCourseTest test) {
+        printId(head, i, test);
         printProperty("testClass", test.getTestClass());
         printProperty("testMethod", test.getTestMethod());
         printProperty("start", test.getStart());
@@ -149,17 +149,17 @@ public class ExerciseCoursePrinter {
         }
     }
 
-    public void printPeriod(String str, int i, ExerciseCoursePeriod period) {
-        printId(str, i, period);
+    public void printPeriod(String head, int i, ExerciseCoursePeriod period) {
+        printId(head, i, period);
         printProperty("number", period.getNumber());
         printProperty("time", period.getTime());
         printProperty("length", period.getLength());
         printProperty("endTime", period.getEndTime());
     }
 
-    public void printGroup(String str, int idx, ExerciseGroup group) {
-        String subHead = String.format("%s[%d]", str, idx);
-        printId(str, idx, group);
+    public void printGroup(String head, int idx, ExerciseGroup group) {
+        String subHead = String.format("%s[%d]", head, idx);
+        printId(head, idx, group);
         printProperty("name", group.getName());
         // Rendered through String.format %s, so its own toString decides the output.
         printProperty("totalOnSite", group.getTotalOnSite());
