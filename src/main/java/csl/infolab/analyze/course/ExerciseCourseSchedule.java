@@ -61,12 +61,12 @@ public class ExerciseCourseSchedule {
                 OffsetDateTime start = OffsetDateTime.of(date, LocalTime.parse(time), offset);
                 schedules.add(new ExerciseCourseSchedule(start, length, groupFirst, groupEnd, -1));
             } else {
-                List<Object> periodNum = (List<Object>) map.get("periods");
-                if (periodNum != null) {
+                List<Object> periodNumbers = (List<Object>) map.get("periods");
+                if (periodNumbers != null) {
                     // Only the schedule for the first listed period carries the group markers, so
                     // a group marked here both starts and ends there.
-                    int topPeriod = periodNum.isEmpty() ? -1 : (Integer) periodNum.get(0);
-                    periodNum.stream().map(Integer.class::cast)
+                    int topPeriod = periodNumbers.isEmpty() ? -1 : (Integer) periodNumbers.get(0);
+                    periodNumbers.stream().map(Integer.class::cast)
                             .map(i -> ExerciseCoursePeriod.getByNumber(periods, i))
                             .map(p -> new ExerciseCourseSchedule(OffsetDateTime.of(date, p.getTime(), offset),
                                         (length.isZero()  ? p.getLength() : length),
