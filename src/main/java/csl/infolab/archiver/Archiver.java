@@ -198,10 +198,10 @@ public class Archiver {
         logger.accept("Finish: " + zipFile);
     }
 
-    public void remove(Collection<Entry> e) {
+    public void remove(Collection<Entry> toRemove) {
         // Matches are copied first so the map is not altered while it is streamed.
         for (Map.Entry<String, Entry> me : this.entries.entrySet().stream()
-                .filter(en -> e.contains(en.getValue()))
+                .filter(en -> toRemove.contains(en.getValue()))
                 .collect(Collectors.toList())) {
             // Only entries whose own remove() succeeds leave the map; the default refuses.
             if (me.getValue().remove()) {
