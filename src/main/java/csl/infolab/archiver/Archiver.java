@@ -100,9 +100,9 @@ public class Archiver {
     }
 
     public ArchiveInclusion addInclusion(String name, String description) {
-        ArchiveInclusion p = new ArchiveInclusion(name, description);
-        addInclusion(p);
-        return p;
+        ArchiveInclusion inclusion = new ArchiveInclusion(name, description);
+        addInclusion(inclusion);
+        return inclusion;
     }
 
     public void addInclusion(ArchiveCollector inclusion) {
@@ -143,8 +143,8 @@ public class Archiver {
         return inclusion;
     }
 
-    public void addCollector(ArchiveCollector g) {
-        collectors.add(g);
+    public void addCollector(ArchiveCollector collector) {
+        collectors.add(collector);
     }
 
     public interface ArchiveCollector {
