@@ -67,7 +67,7 @@ public class ArchiveInclusion implements Archiver.ArchiveCollector {
      * Returns true only when at least one file below subPath was appended; excluded names,
      * filtered suffixes and empty directories give false.
      */
-    public boolean collectEntry(Path dirPath, Path subPath, Archiver.TargetAppender appender, boolean includeDir) {
+    public boolean collectEntry(Path baseDir, Path subPath, Archiver.TargetAppender appender, boolean includeDir) {
         String subName = subPath.getFileName().toString();
         // Exclusion is tested on the last name element only, so a dot pattern also prunes whole
         // dot-directories.
@@ -81,8 +81,7 @@ public class ArchiveInclusion implements Archiver.ArchiveCollector {
                         // A listing failure is reported through the appender and leaves result as
                         // found so far, so files already appended still count.
                         for (Path p : list.collect(Collectors.toList())) {
-                            boolean r = collectEntry(dirPath, p, appender, recursive);
-                            if (r) {
+                            if (collectEntry(baseDir, p, appender, recursive)) {
                                 result = true;
                             }
                         }
@@ -94,7 +93,7 @@ public class ArchiveInclusion implements Archiver.ArchiveCollector {
             } else {
                 // An empty suffix list accepts every file name.
                 if (includeSuffix.isEmpty() || includeSuffix.stream().anyMatch(subName::endsWith)) {
-                    appender.append(new FileEntry(toEntryPathString(dirPath, subPath), description, subPath));
+                    appender.append(new FileEntry(toEntryPathString(baseDir, subPath), description, subPath));
                     return true;
                 } else {
                     return false;
