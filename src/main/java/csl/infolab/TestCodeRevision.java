@@ -167,7 +167,7 @@ public class TestCodeRevision implements TestHistoryFile.TimedJsonTarget {
     @Override
     public Map<String,Object> toJson() { //jsonValue
         HashMap<String,Object> map = new LinkedHashMap<>(4);
-        map.put("class", getClass().getName());
+        map.put(TestHistoryFile.JSON_KEY_CLASS, getClass().getName());
         map.put(JSON_KEY_NUM, num);
         map.put(JSON_KEY_DIR, TestHistoryFile.toPathFromFile(dir));
         map.put(JSON_KEY_TIME, TestHistoryFile.toTimeString(time));

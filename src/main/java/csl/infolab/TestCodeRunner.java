@@ -402,7 +402,7 @@ public class TestCodeRunner implements TestHistoryFile.TimedJsonTarget {
 	@Override
     public Map<String,Object> toJson() {
         Map<String,Object> map = new LinkedHashMap<>(6);
-        map.put("class", getClass().getName());
+        map.put(TestHistoryFile.JSON_KEY_CLASS, getClass().getName());
         if (testClass != null) {
             map.put(JSON_KEY_TEST_CLASS, testClass.getName());
         } else if (testMethod != null) {

@@ -40,7 +40,7 @@ public class TestErrorData implements TestHistoryFile.JsonTarget {
         Map<String,Object> map = new LinkedHashMap<>();
         // "class" names the concrete type for reading the record back; historyFile is not written
         // and must be set again after loading.
-        map.put("class", getClass().getName());
+        map.put(TestHistoryFile.JSON_KEY_CLASS, getClass().getName());
         map.put("line", line);
         return map;
     }
