@@ -161,13 +161,12 @@ public class FileHeaderPane extends JPanel {
     public JComponent createTime(OffsetDateTime time, Duration elapsed) {
         String dateStr = time.format(formatterDate);
         String timeStr = time.format(formatterTime);
-        JTextComponent label = createStyledText(dateStr + timeStr, null);
-        this.timeLabel = label;
+        timeLabel = createStyledText(dateStr + timeStr, null);
 
         updateTimeColor();
 
         return createPane(createLabel("Time:", false),
-                label,
+                timeLabel,
                 createDuration(elapsed));
     }
 
@@ -367,9 +366,8 @@ public class FileHeaderPane extends JPanel {
     private JComponent paneLines(TestCodeMaps.TestCodeChanges changes) {
         // Starts empty; the text is inserted only after the range offsets have been computed from
         // buf.
-        JTextComponent label = createStyledText("", null);
-        this.linesLabel = label;
-        StyledDocument doc = ((StyledDocument) label.getDocument());
+        linesLabel = createStyledText("", null);
+        StyledDocument doc = ((StyledDocument) linesLabel.getDocument());
         insRange = null;
         chgRange = null;
         delRange = null;
@@ -414,7 +412,7 @@ public class FileHeaderPane extends JPanel {
 
         updateLinesColor();
 
-        return createPane(createLabel("Lines:", false), label);
+        return createPane(createLabel("Lines:", false), linesLabel);
     }
 
     private void updateLinesColor() {
