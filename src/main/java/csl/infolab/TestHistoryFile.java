@@ -364,21 +364,16 @@ public class TestHistoryFile {
     public TestCodeRevision loadLastRevision() {
         if (useRevisionCache) {
             File cacheFile = getCacheFile();
-            // If the cache is missing or cannot be read, the full history file is scanned instead.
+            // If the cache is missing, empty or undecodable, the full history file is scanned
+            // instead.
             if (cacheFile.exists()) {
-                try {
-                    // An empty or undecodable cache gives null, and the history file is scanned.
-                    TestCodeRevision rev = loadLastSpecifiedTypeFromFile(TestCodeRevision.class, cacheFile);
-                    return rev != null ? rev : loadLastSpecifiedType(TestCodeRevision.class);
-                } catch (Exception ex) {
-                    return loadLastSpecifiedType(TestCodeRevision.class);
+                TestCodeRevision rev = loadLastSpecifiedTypeFromFile(TestCodeRevision.class, cacheFile);
+                if (rev != null) {
+                    return rev;
                 }
-            } else {
-                return loadLastSpecifiedType(TestCodeRevision.class);
             }
-        } else {
-            return loadLastSpecifiedType(TestCodeRevision.class);
         }
+        return loadLastSpecifiedType(TestCodeRevision.class);
     }
 
     protected String fromDataToString(byte[] data) {
